@@ -310,10 +310,10 @@ public class MainActivity extends Activity implements ChatController.Host {
         tab = index;
 
         // applyNavTheme tints the icons with the stored theme color; the lines below then set
-        // color filters, text colors and backgrounds from the accent and muted resource colors,
-        // and because they run later, those text colors are the ones that stay.
+        // color filters, text colors and backgrounds from the theme color and the muted resource
+        // color, so the selected tab follows the theme.
         applyNavTheme(index); // §2 导航图标/文字跟随主题色
-        int accent = getResources().getColor(R.color.accent);
+        int accent = prefs.themeColorValue();
         int muted = getResources().getColor(R.color.muted);
         navChatIcon.setColorFilter(index == 0 ? accent : muted);
         navCompanionIcon.setColorFilter(index == 1 ? accent : muted);
@@ -1091,7 +1091,7 @@ public class MainActivity extends Activity implements ChatController.Host {
             errorShown = false; startServer();
         }});
         btnChangelog.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
-            Changelog.show(MainActivity.this);
+            Changelog.show(MainActivity.this, prefs.uiLanguage());
         }});
         btnAgreement.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
             Agreement.showDoc(MainActivity.this, "user_agreement.txt", "用户协议");
