@@ -6,9 +6,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -20,27 +22,44 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The host's side, for the start and the tests: Robolectric is the phone, stubs/ the outside. */
 final class AppHost {
     static final File STUBS = new File("stubs").getAbsoluteFile();
+    /** The app's native library dir at the next launch. */
+    static File nativeDir = STUBS;
 
     private AppHost() {}
 
+    private static final List<ActivityController<MainActivity>> launched = new ArrayList<>();
+
     /** Launches the manifest's launcher activity, with the native library dir at stubs/. */
     static ActivityController<MainActivity> launch() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getApplicationInfo().nativeLibraryDir = STUBS.getPath();
-        Intent it = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Context ctx = RuntimeEnvironment.getApplication();
+        ctx.getApplicationInfo().nativeLibraryDir = nativeDir.getPath();
+        Intent it = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         @SuppressWarnings("unchecked")
         Class<MainActivity> cls = (Class<MainActivity>) Class.forName(it.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, it).setup();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(cls, it).setup();
+        launched.add(app);
+        return app;
+    }
+
+    /** Ends every launched activity still alive, and with it its model server. */
+    static void closeAll() {
+        for (ActivityController<MainActivity> app : launched) {
+            if (!app.get().isDestroyed()) app.pause().stop().destroy();
+        }
+        launched.clear();
     }
 
     /** Runs the main looper (and its clock) for about `ms` of real time. */
@@ -133,8 +152,13 @@ final class AppHost {
     static void click(Activity a, String text) {
         View v = find(a, text);
         if (v == null) throw new AssertionError("nothing shows \"" + text + "\"\n" + screen(a));
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
+        while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+        if (v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            list.performItemClick(v, list.getPositionForView(v), 0);
+        } else {
+            v.performClick();
+        }
         idle(50);
     }
 
@@ -158,6 +182,24 @@ final class AppHost {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
         }
+    }
+
+    /** The n-th shown view of that type below v (n counts down in place). */
+    static View nth(View v, Class<?> type, int[] n) {
+        if (!v.isShown()) return null;
+        if (type.isInstance(v) && --n[0] == 0) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View hit = nth(((ViewGroup) v).getChildAt(i), type, n);
+            if (hit != null) return hit;
+        }
+        return null;
+    }
+
+    /** Answers the picker the app opened last with `file`. */
+    static void pick(Activity a, File file) {
+        ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file.getAbsoluteFile())));
+        idle(50);
     }
 
     /** A sparse model file: the GGUF magic, then zeros up to just over 32 MiB. */

@@ -1,12 +1,7 @@
 package com.bribeza.companion;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -18,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -60,34 +54,19 @@ public class AppStart {
             View page = a.findViewById(R.id.content);
             if (step.startsWith("click:")) AppHost.click(a, arg);
             else if (step.startsWith("hold:")) AppHost.find(a, arg).performLongClick();
-            else if (step.startsWith("type:")) ((EditText) nth(page, EditText.class, new int[]{n})).setText(value);
-            else if (step.startsWith("slide:")) ((SeekBar) nth(page, SeekBar.class, new int[]{1})).setProgress(Integer.parseInt(value));
+            else if (step.startsWith("type:")) ((EditText) AppHost.nth(page, EditText.class, new int[]{n})).setText(value);
+            else if (step.startsWith("slide:")) ((SeekBar) AppHost.nth(page, SeekBar.class, new int[]{1})).setProgress(Integer.parseInt(value));
             else if (step.startsWith("select:")) {
-                Spinner sp = (Spinner) nth(page, Spinner.class, new int[]{n});
+                Spinner sp = (Spinner) AppHost.nth(page, Spinner.class, new int[]{n});
                 for (int i = 0; i < sp.getCount(); i++) if (value.equals(sp.getItemAtPosition(i))) sp.setSelection(i);
             }
             else if (step.startsWith("wait:")) AppHost.idle((long) (Double.parseDouble(arg) * 1000));
             else if (step.equals("back")) a.onBackPressed();
-            else if (step.startsWith("pick:")) {
-                ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
-                shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK,
-                        new Intent().setData(Uri.fromFile(new File(arg).getAbsoluteFile())));
-            }
+            else if (step.startsWith("pick:")) AppHost.pick(a, new File(arg));
             AppHost.idle(500);
             System.out.println("> " + step + "\n" + (app.get().isFinishing() ? "[closed]" : AppHost.screen(app.get()))
                     + (ShadowToast.shownToastCount() > toasts ? "[toast] " + ShadowToast.getTextOfLatestToast() + "\n" : ""));
         }
         if (!app.get().isFinishing()) app.pause().stop().destroy();
-    }
-
-    /** The n-th shown view of that type on the page (n counts down in place). */
-    private static View nth(View v, Class<?> type, int[] n) {
-        if (!v.isShown()) return null;
-        if (type.isInstance(v) && --n[0] == 0) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View hit = nth(((ViewGroup) v).getChildAt(i), type, n);
-            if (hit != null) return hit;
-        }
-        return null;
     }
 }

@@ -15,6 +15,7 @@ import android.content.res.Resources;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 /** The start, the consent gate, the changelog and the navigation (jobs 1 to 4). */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
+
+    @After
+    public void close() { AppHost.closeAll(); }
 
     @Test
     public void firstLaunchAsksForConsentThenShowsThatNoModelIsThere() throws Exception {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.io.File;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
+
+    @After
+    public void close() { AppHost.closeAll(); }
 
     @Before
     public void model() throws Exception {

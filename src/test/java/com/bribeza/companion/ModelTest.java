@@ -21,9 +21,12 @@ import android.view.View;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 
 import org.junit.Rule;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -38,6 +41,20 @@ import org.robolectric.shadows.ShadowToast;
 public class ModelTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final Context ctx = RuntimeEnvironment.getApplication();
+
+    @After
+    public void close() { AppHost.closeAll(); }
+
+    /** Whether a server answers /health on that loopback port. */
+    static boolean answers(int port) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/health").openConnection();
+            c.setConnectTimeout(500);
+            return c.getResponseCode() == 200;
+        } catch (Exception e) {
+            return false;
+        }
+    }
 
     @Test
     public void aReadyModelStartsTheServerAndEnablesTheInput() throws Exception {
