@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -75,8 +76,12 @@ public class ChatController {
         messages.clear();
         try {
             FileInputStream in = new FileInputStream(new File(activity.getFilesDir(), FILE));
-            JSONArray a = new JSONArray(new String(in.readAllBytes(), "UTF-8"));
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            int r;
+            while ((r = in.read(buf)) != -1) bos.write(buf, 0, r);
             in.close();
+            JSONArray a = new JSONArray(new String(bos.toByteArray(), "UTF-8"));
             for (int i = 0; i < a.length(); i++) {
                 JSONObject o = a.getJSONObject(i);
                 messages.add(new Msg(o.getString("role"), o.getString("content"), o.optString("meta", null)));

@@ -1245,6 +1245,7 @@ public class MainActivity extends Activity implements ChatController.Host {
                 if (statusText != null) UiTranslator.apply(statusText, prefs.uiLanguage());   // §3 动态文本随语言刷新
         statusText.setText(text);
         statusDot.setBackgroundResource(dotRes);
+        if (dotRes == R.drawable.bg_dot_ok) applyThemeColor(statusDot);   // 就绪点跟随主题色，警告点不变
     }
 
     private void setInputEnabled(boolean on) {

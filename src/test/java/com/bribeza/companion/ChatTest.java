@@ -64,6 +64,8 @@ public class ChatTest {
     public void replyStreamsInIsKeptAndSendOrBackStopsIt() throws Exception {
         ActivityController<MainActivity> app = AppHost.launchAccepted();
         MainActivity a = ready(app);
+        send(a, "   ");
+        assertEquals(0, count(a));
         send(a, "你好呀");
         ChatController.Msg ai = msg(a, 1);
         waitFor("the first delta", () -> ai.content.length() > 0);

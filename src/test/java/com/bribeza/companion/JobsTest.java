@@ -227,6 +227,7 @@ public class JobsTest {
 
     @Test
     public void themeColourIsSavedAndTheAccentViewsFollow() throws Exception {
+        model();
         ActivityController<MainActivity> app = AppHost.launchAccepted();
         tap(app.get(), R.id.btnCustomColor);
         View box = AppHost.dialog().getWindow().getDecorView();
@@ -239,6 +240,11 @@ public class JobsTest {
         assertEquals(theme, ((TextView) a.findViewById(R.id.btnNewFact)).getCurrentTextColor());
         assertEquals(theme, ((TextView) a.findViewById(R.id.navChatText)).getCurrentTextColor());
         assertEquals(0xFF402608, ((ColorDrawable) a.findViewById(R.id.content).getBackground()).getColor());
+        waitStatus(a, "小意在呢");
+        Object dot = a.findViewById(R.id.statusDot).getBackground().getConstantState();
+        java.lang.reflect.Field tint = dot.getClass().getDeclaredField("mTint");
+        tint.setAccessible(true);
+        assertEquals(theme, ((android.content.res.ColorStateList) tint.get(dot)).getDefaultColor());
     }
 
     @Test
