@@ -46,7 +46,6 @@ public class ChatController {
 
     private final Activity activity;
     private final Prefs prefs;
-    private final LlamaServer server;
     private final Host host;
     private final List<Msg> messages = new ArrayList<Msg>();
     private MessageAdapter adapter;
@@ -55,10 +54,10 @@ public class ChatController {
     private HttpChat http;
     private Msg streamingMsg;
 
+    /** `server` is the one the replies come from; HttpChat reaches it at LlamaServer.ACTIVE_PORT. */
     public ChatController(Activity activity, Prefs prefs, LlamaServer server, Host host) {
         this.activity = activity;
         this.prefs = prefs;
-        this.server = server;
         this.host = host;
     }
 
