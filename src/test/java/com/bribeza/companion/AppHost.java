@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -106,6 +107,14 @@ final class AppHost {
         idle(50);
     }
 
+    /** Picks item `position` of a settings spinner, with the settings page showing. */
+    static void select(Activity a, int spinner, int position) {
+        tap(a, R.id.navSettings);
+        page(a);
+        ((Spinner) a.findViewById(spinner)).setSelection(position, false);
+        idle(100);
+    }
+
     /** Types into the chat input and taps send. */
     static void send(Activity a, String text) {
         ((TextView) a.findViewById(R.id.chatInput)).setText(text);
@@ -123,14 +132,14 @@ final class AppHost {
 
     /**
      * The shown view whose text (or content description) is `text`, else one whose text contains
-     * it: in the open dialog first, else on the screen.
+     * it; the open dialog goes before the screen.
      */
     static View find(Activity a, String text) {
         Dialog d = dialog();
         View[] roots = d == null ? new View[]{a.getWindow().getDecorView()}
                 : new View[]{d.getWindow().getDecorView(), a.getWindow().getDecorView()};
-        for (View root : roots) {
-            for (boolean exact : new boolean[]{true, false}) {
+        for (boolean exact : new boolean[]{true, false}) {
+            for (View root : roots) {
                 View v = find(root, text, exact);
                 if (v != null) return v;
             }

@@ -53,12 +53,16 @@ public class AppStart {
             String value = arg.substring(arg.matches("\\d+=.*") ? arg.indexOf('=') + 1 : 0);
             View page = a.findViewById(R.id.content);
             if (step.startsWith("click:")) AppHost.click(a, arg);
-            else if (step.startsWith("hold:")) AppHost.find(a, arg).performLongClick();
+            else if (step.startsWith("hold:")) {
+                View v = AppHost.find(a, arg);
+                while (!v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+                v.performLongClick();
+            }
             else if (step.startsWith("type:")) ((EditText) AppHost.nth(page, EditText.class, new int[]{n})).setText(value);
             else if (step.startsWith("slide:")) ((SeekBar) AppHost.nth(page, SeekBar.class, new int[]{1})).setProgress(Integer.parseInt(value));
             else if (step.startsWith("select:")) {
                 Spinner sp = (Spinner) AppHost.nth(page, Spinner.class, new int[]{n});
-                for (int i = 0; i < sp.getCount(); i++) if (value.equals(sp.getItemAtPosition(i))) sp.setSelection(i);
+                for (int i = 0; i < sp.getCount(); i++) if (value.equals(sp.getItemAtPosition(i))) sp.setSelection(i, false);
             }
             else if (step.startsWith("wait:")) AppHost.idle((long) (Double.parseDouble(arg) * 1000));
             else if (step.equals("back")) a.onBackPressed();

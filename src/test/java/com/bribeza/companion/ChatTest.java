@@ -146,8 +146,7 @@ public class ChatTest {
 
         AppHost.model(new File(Models.dir(a), Prefs.VISION_FILE));
         AppHost.model(new File(Models.dir(a), Prefs.VISION_MMPROJ));
-        ((android.widget.Spinner) a.findViewById(R.id.modelSpinner)).setSelection(Prefs.PRESET_VISION);
-        AppHost.idle(100);
+        AppHost.select(a, R.id.modelSpinner, Prefs.PRESET_VISION);
         AppHost.click(a, "切换");
         waitStatus(a, "小意在呢");
 

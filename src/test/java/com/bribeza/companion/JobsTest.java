@@ -152,8 +152,8 @@ public class JobsTest {
     public void replyLanguageToneAndPersonaReachTheSystemPrompt() throws Exception {
         model();
         MainActivity a = ready(AppHost.launchAccepted());
-        ((Spinner) a.findViewById(R.id.langSpinner)).setSelection(1);
-        ((Spinner) a.findViewById(R.id.toneSpinner)).setSelection(1);
+        AppHost.select(a, R.id.langSpinner, 1);
+        AppHost.select(a, R.id.toneSpinner, 1);
         ((EditText) a.findViewById(R.id.personaInput)).setText("爱看电影的学姐");
         ((EditText) a.findViewById(R.id.toneInput)).setText("多用比喻");
         idle(100);
@@ -183,7 +183,7 @@ public class JobsTest {
     public void englishUiAfterTheRecreate() throws Exception {
         ActivityController<MainActivity> app = AppHost.launchAccepted();
         MainActivity zh = app.get();
-        ((Spinner) zh.findViewById(R.id.uiLangSpinner)).setSelection(1);
+        AppHost.select(zh, R.id.uiLangSpinner, 1);
         idle(200);
         MainActivity a = app.get();
         assertTrue(a != zh);
@@ -252,8 +252,7 @@ public class JobsTest {
         model();
         MainActivity a = ready(AppHost.launchAccepted());
         Spinner presets = a.findViewById(R.id.modelSpinner);
-        presets.setSelection(Prefs.PRESET_LIGHT);
-        idle(100);
+        AppHost.select(a, R.id.modelSpinner, Prefs.PRESET_LIGHT);
         assertNotNull(find(a, "切换到均衡 · 1.5B（约 1GB）？"));
         click(a, "切换");
         assertEquals(Prefs.PRESET_LIGHT, new Prefs(a).preset());
@@ -263,8 +262,7 @@ public class JobsTest {
         assertTrue(text(a, R.id.aboutText).contains("Qwen2.5-1.5B-Instruct（均衡）"));
         waitFor("the server to stop", () -> !ModelTest.answers(LlamaServer.ACTIVE_PORT));
 
-        presets.setSelection(Prefs.PRESET_QWEN08);
-        idle(100);
+        AppHost.select(a, R.id.modelSpinner, Prefs.PRESET_QWEN08);
         click(a, "算了");
         assertEquals(Prefs.PRESET_LIGHT, presets.getSelectedItemPosition());
         assertEquals(Prefs.PRESET_LIGHT, new Prefs(a).preset());
@@ -314,7 +312,7 @@ public class JobsTest {
         idle(300);
         assertEquals("小意在呢", status(a));
 
-        ((Spinner) a.findViewById(R.id.ctxSpinner)).setSelection(1);
+        AppHost.select(a, R.id.ctxSpinner, 1);
         tap(a, R.id.btnApplyParams);
         assertEquals("设置已保存，正在重启模型", toast());
         assertEquals(4096, new Prefs(a).ctx());

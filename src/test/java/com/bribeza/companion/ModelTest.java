@@ -117,8 +117,7 @@ public class ModelTest {
         AppHost.model(new File(site, "SmolVLM-500M-Instruct-Q8_0.gguf"));
         AppHost.startModelSite(site);
         MainActivity a = AppHost.launchAccepted().get();
-        ((android.widget.Spinner) a.findViewById(R.id.modelSpinner)).setSelection(Prefs.PRESET_VISION);
-        AppHost.idle(100);
+        AppHost.select(a, R.id.modelSpinner, Prefs.PRESET_VISION);
         click(a, "切换");
 
         // The site has no projector yet: the download ends in a toast and hides the bars.
