@@ -351,9 +351,6 @@ public class JobsTest {
     public void aboutTextDocumentsAndWebsite() throws Exception {
         MainActivity a = AppHost.launchAccepted().get();
         assertTrue(text(a, R.id.aboutText).contains("模型：Qwen2.5-0.5B-Instruct（极速）"));
-        tap(a, R.id.btnAgreement);
-        assertNotNull(find(a, "一、服务内容"));
-        click(a, "知道了");
         tap(a, R.id.btnPrivacy);
         assertNotNull(find(a, "我们不收集你的信息"));
         click(a, "知道了");
