@@ -5,6 +5,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,12 +29,13 @@ public class HttpChat {
         void onError(String message);
     }
 
-    private HttpURLConnection conn;
-    private volatile boolean cancelled;
+    private volatile HttpURLConnection conn;
+    /** The flag of the stream in flight; each send gets its own. */
+    private volatile AtomicBoolean cancelled = new AtomicBoolean();
 
     /** Stop the in-flight stream; safe to call from any thread. */
     public void cancel() {
-        cancelled = true;
+        cancelled.set(true);
         // Reads conn once into a local, so the worker clearing it concurrently cannot cause a null
         // dereference here.
         HttpURLConnection c = conn;
@@ -43,10 +45,13 @@ public class HttpChat {
     }
 
     public void send(final JSONArray messages, final float temperature, final int maxTokens, final Callback cb) {
-        // Clears any earlier cancel, so a cancel() only affects the stream in flight.
-        cancelled = false;
+        // A fresh flag, so a cancel() only affects the stream in flight and an earlier, cancelled
+        // worker keeps its own raised flag.
+        final AtomicBoolean cancelled = this.cancelled = new AtomicBoolean();
         new Thread(new Runnable() { @Override public void run() {
             long start = System.currentTimeMillis();
+            // This stream's own connection; the field only lets cancel() reach it.
+            HttpURLConnection conn = null;
             try {
                 JSONObject req = new JSONObject();
                 req.put("model", "local");
@@ -62,6 +67,7 @@ public class HttpChat {
                 // holds at that moment is used.
                 URL url = new URL("http://127.0.0.1:" + LlamaServer.ACTIVE_PORT + "/v1/chat/completions");
                 conn = (HttpURLConnection) url.openConnection();
+                HttpChat.this.conn = conn;
                 conn.setConnectTimeout(8000);
                 // The read timeout bounds each wait for data, not the whole generation. A slow
                 // stream survives as long as some line arrives every 180 s.
@@ -88,7 +94,7 @@ public class HttpChat {
                 while ((line = reader.readLine()) != null) {
                     // Checked once per line. disconnect() can also make readLine throw, and that
                     // exception is ignored because cancelled is set.
-                    if (cancelled) break;
+                    if (cancelled.get()) break;
                     if (!line.startsWith("data:")) continue;
                     // Strips the "data:" prefix, e.g. "data: {...}" becomes "{...}". Blank lines,
                     // event lines and comment lines are skipped.
@@ -114,9 +120,9 @@ public class HttpChat {
                     }
                 }
                 reader.close();
-                if (!cancelled) cb.onDone(System.currentTimeMillis() - start, chars);
+                if (!cancelled.get()) cb.onDone(System.currentTimeMillis() - start, chars);
             } catch (Exception e) {
-                if (!cancelled) {
+                if (!cancelled.get()) {
                     String message = e.getMessage();
                     // A null, blank or literal "null" message is replaced by the class name, e.g.
                     // "SocketTimeoutException".
@@ -126,9 +132,10 @@ public class HttpChat {
                     cb.onError("连接本地模型失败：" + message);
                 }
             } finally {
-                // Always runs, so a cancel() after the stream ends finds no connection to close.
+                // Always runs, so a cancel() after the stream ends finds no connection to close; a
+                // newer stream's connection is left to that stream.
                 if (conn != null) conn.disconnect();
-                conn = null;
+                if (HttpChat.this.conn == conn) HttpChat.this.conn = null;
             }
         }}, "chat-stream").start();
     }

@@ -41,7 +41,7 @@ public class LlamaServer {
      * thread appends while other threads read.
      */
     private final ArrayDeque<String> logs = new ArrayDeque<String>();
-    private Process process;
+    private volatile Process process;
     private Thread readerThread;
     private Thread pollThread;
     private volatile boolean ready;
@@ -127,6 +127,9 @@ public class LlamaServer {
             env.put("HOME", context.getFilesDir().getAbsolutePath());
             env.put("TMPDIR", context.getCacheDir().getAbsolutePath());
             process = builder.start();
+            // The threads keep to this start's process; once stop() or a new start has replaced
+            // it, they leave the new one alone.
+            final Process proc = process;
             listener.onState(STATE_STARTING, "正在加载模型…");
 
             readerThread = new Thread(new Runnable() {
@@ -134,7 +137,7 @@ public class LlamaServer {
                     try {
                         // The loop ends when the stream closes on exit or destroy. Read errors
                         // simply end the thread.
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream(), "UTF-8"));
                         String line;
                         while ((line = reader.readLine()) != null) {
                             log(line, listener);
@@ -150,8 +153,8 @@ public class LlamaServer {
                     // Loading may take up to 240 s. At a 600 ms poll interval that is roughly 400
                     // health checks.
                     long deadline = System.currentTimeMillis() + 240000;
-                    while (!stopping && !ready && System.currentTimeMillis() < deadline) {
-                        if (process == null || !process.isAlive()) {
+                    while (!stopping && process == proc && !ready && System.currentTimeMillis() < deadline) {
+                        if (!proc.isAlive()) {
                             listener.onState(STATE_ERROR, "模型进程已退出\n" + tail(3));
                             return;
                         }
@@ -162,8 +165,9 @@ public class LlamaServer {
                         }
                         try { Thread.sleep(600); } catch (InterruptedException e) { return; }
                     }
-                    // No timeout error is reported once stop() has set stopping.
-                    if (!ready && !stopping) listener.onState(STATE_ERROR, "模型加载超时\n" + tail(3));
+                    // No timeout error is reported once stop() has set stopping or the process was
+                    // replaced.
+                    if (!ready && !stopping && process == proc) listener.onState(STATE_ERROR, "模型加载超时\n" + tail(3));
                 }
             }, "llama-health");
             pollThread.setDaemon(true);
@@ -225,8 +229,8 @@ public class LlamaServer {
     }
 
     /**
-     * Setting stopping makes the poll thread exit silently. The threads are not joined; their
-     * references are dropped and, being daemons, they end on their own.
+     * Setting stopping and dropping the process make the poll thread exit silently. The threads
+     * are not joined; their references are dropped and, being daemons, they end on their own.
      */
     public synchronized void stop() {
         stopping = true;

@@ -195,7 +195,7 @@ public class MainActivity extends Activity implements ChatController.Host {
         // Selecting in code would fire the spinner listener and open the confirm dialog, so the
         // flag is raised around the call.
         suppressPreset = true;
-        modelSpinner.setSelection(prefs.preset());
+        modelSpinner.setSelection(((ArrayAdapter<String>) modelSpinner.getAdapter()).getPosition(presetLabel(prefs.preset())));
         suppressPreset = false;
 
         // tab is still 0 here, so showTab takes its prev == target branch: no animation, chat
@@ -1161,9 +1161,9 @@ public class MainActivity extends Activity implements ChatController.Host {
                 .setNegativeButton("算了", new android.content.DialogInterface.OnClickListener() {
                     @Override public void onClick(android.content.DialogInterface d, int w) {
                         suppressPreset = true;
-                        // Cancelling restores the spinner with the listener suppressed, so no
-                        // second dialog opens.
-                        modelSpinner.setSelection(prev);
+                        // Cancelling restores the spinner to prev's row with the listener
+                        // suppressed, so no second dialog opens.
+                        modelSpinner.setSelection(((ArrayAdapter<String>) modelSpinner.getAdapter()).getPosition(presetLabel(prev)));
                         suppressPreset = false;
                     }
                 })
@@ -1240,10 +1240,11 @@ public class MainActivity extends Activity implements ChatController.Host {
     };
 
     private void setStatus(String text, int dotRes) {
-                // The null check only guards the translate call; the next two lines use statusText
-                // and statusDot directly, so this method needs bindHeader to have run first.
-                if (statusText != null) UiTranslator.apply(statusText, prefs.uiLanguage());   // §3 动态文本随语言刷新
         statusText.setText(text);
+                // The translation runs on the new text. The null check only guards that call; the
+                // lines around it use statusText and statusDot directly, so this method needs
+                // bindHeader to have run first.
+                if (statusText != null) UiTranslator.apply(statusText, prefs.uiLanguage());   // §3 动态文本随语言刷新
         statusDot.setBackgroundResource(dotRes);
         if (dotRes == R.drawable.bg_dot_ok) applyThemeColor(statusDot);   // 就绪点跟随主题色，警告点不变
     }
@@ -1497,10 +1498,11 @@ public class MainActivity extends Activity implements ChatController.Host {
                     delBg.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
                         prefs.setBackground(""); new java.io.File(getFilesDir(), "background.jpg").delete(); applyBackground();
                     }});
-                    // Background and header avatar are both redrawn so the new AI avatar shows in
-                    // the header at once.
+                    // Background, header avatar and chat list are redrawn so the new AI avatar
+                    // shows in the header and the bubbles at once.
                     applyBackground();
                     applyHeaderAvatar();
+                    chat.refreshUi();
                     Toast.makeText(this, "AI 头像已更新", Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) { Toast.makeText(this, "设置头像失败：" + e.getMessage(), Toast.LENGTH_LONG).show(); }
@@ -1541,18 +1543,24 @@ public class MainActivity extends Activity implements ChatController.Host {
         Toast.makeText(this, UiTranslator.tr(prefs.uiLanguage(), "正在导入模型…"), Toast.LENGTH_SHORT).show();
         new Thread(new Runnable() {
             @Override public void run() {
+                // The destination is the current preset's model file, so an import replaces
+                // whatever file that preset had. The copy goes to a file beside it and is renamed
+                // over it only when complete: a failed copy leaves the model as it was, and a
+                // running server keeps the file it loaded until it restarts.
+                File out = Models.file(MainActivity.this, prefs);
+                File part = new File(out.getPath() + ".import");
+                InputStream in = null;
+                FileOutputStream fos = null;
                 try {
-                    // The destination is the current preset's model file, so an import overwrites
-                    // whatever file that preset had.
-                    File out = Models.file(MainActivity.this, prefs);
-                    InputStream in = getContentResolver().openInputStream(uri);
+                    in = getContentResolver().openInputStream(uri);
                     if (in == null) throw new Exception("无法读取文件");
-                    FileOutputStream fos = new FileOutputStream(out);
+                    fos = new FileOutputStream(part);
                     // Streams the file in 128 KiB chunks until read returns -1.
                     byte[] buf = new byte[131072];
                     int n;
                     while ((n = in.read(buf)) != -1) fos.write(buf, 0, n);
                     fos.close(); in.close();
+                    if (!part.renameTo(out)) throw new Exception("无法写入模型文件");
                     ui.post(new Runnable() {
                         @Override public void run() {
                             updateModelUi();
@@ -1564,11 +1572,16 @@ public class MainActivity extends Activity implements ChatController.Host {
                         }
                     });
                 } catch (final Exception e) {
+                    part.delete();
                     ui.post(new Runnable() {
                         @Override public void run() {
                             Toast.makeText(MainActivity.this, UiTranslator.tr(prefs.uiLanguage(), "导入失败：") + e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     });
+                } finally {
+                    // Closes what an error left open; closing twice does no harm.
+                    try { if (in != null) in.close(); } catch (Exception ignored) { }
+                    try { if (fos != null) fos.close(); } catch (Exception ignored) { }
                 }
             }
         }, "model-import").start();

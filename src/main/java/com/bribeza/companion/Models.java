@@ -75,6 +75,7 @@ public final class Models {
                 Exception lastExc = null;
                 for (int attempt = 1; attempt <= maxAttempt && !ok; attempt++) {
                     HttpURLConnection conn = null;
+                    FileOutputStream outFos = null;
                     try {
                         // The offset is re-read each attempt, so a retry resumes from whatever
                         // earlier attempts wrote.
@@ -125,7 +126,7 @@ public final class Models {
                         }
 
                         InputStream in = conn.getInputStream();
-                        FileOutputStream outFos = new FileOutputStream(partTmp, resume);
+                        outFos = new FileOutputStream(partTmp, resume);
                         byte[] buf = new byte[256 * 1024];
                         int read;
                         long lastPostMs = 0;
@@ -155,6 +156,7 @@ public final class Models {
                             try { Thread.sleep(1500); } catch (InterruptedException ignored) {}
                         }
                     } finally {
+                        if (outFos != null) try { outFos.close(); } catch (Exception ignored) {}
                         if (conn != null) conn.disconnect();
                     }
                 }
@@ -181,21 +183,32 @@ public final class Models {
                 if (p.isVision()) {
                     File mmproj = new File(dir(ctx), p.visionMmprojFile());
                     // The mmproj is fetched in a single attempt without resume. Any failure goes
-                    // to the outer catch after the model file is already in place.
+                    // to the outer catch after the model file is already in place. Like the model,
+                    // it is written to a .part file and renamed only when the whole body came, so
+                    // a cut-off projector is never taken for a finished one.
                     if (!mmproj.exists() || mmproj.length() < 10L * 1024 * 1024) {
+                        File mpart = new File(dir(ctx), p.visionMmprojFile() + ".part");
                         URL mu = new URL(p.visionMmprojUrl());
                         HttpURLConnection mc = (HttpURLConnection) mu.openConnection();
                         mc.setConnectTimeout(20_000);
                         mc.setReadTimeout(60_000);
                         mc.setInstanceFollowRedirects(true);
-                        InputStream min = mc.getInputStream();
-                        FileOutputStream mfos = new FileOutputStream(mmproj);
-                        byte[] bb = new byte[64 * 1024];
-                        int rr;
-                        while ((rr = min.read(bb)) != -1) mfos.write(bb, 0, rr);
-                        mfos.close();
-                        min.close();
-                        mc.disconnect();
+                        FileOutputStream mfos = null;
+                        try {
+                            InputStream min = mc.getInputStream();
+                            mfos = new FileOutputStream(mpart);
+                            byte[] bb = new byte[64 * 1024];
+                            int rr;
+                            while ((rr = min.read(bb)) != -1) mfos.write(bb, 0, rr);
+                            mfos.close();
+                            min.close();
+                            if (mpart.length() < mc.getContentLengthLong()) throw new Exception("连接中断");
+                        } finally {
+                            if (mfos != null) try { mfos.close(); } catch (Exception ignored) {}
+                            mc.disconnect();
+                        }
+                        if (mmproj.exists()) mmproj.delete();
+                        if (!mpart.renameTo(mmproj)) throw new Exception("无法写入模型文件");
                     }
                 }
                 cb.onDone(outFile);

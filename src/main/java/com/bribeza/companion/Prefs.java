@@ -375,10 +375,10 @@ public final class Prefs {
         if (m == null) return;
         m = m.trim();
         if (m.length() == 0) return;
+        // Cut to 200 characters before the duplicate check, so it compares what is saved.
+        if (m.length() > MEM_LEN) m = m.substring(0, MEM_LEN);
         List<String> list = memories();
         for (String ex : list) if (ex.equals(m)) return;   // 字面重复跳过
-        // Cut to 200 characters only after the duplicate check.
-        if (m.length() > MEM_LEN) m = m.substring(0, MEM_LEN);
         list.add(m);
         while (list.size() > MEM_MAX) list.remove(0);
         saveMemories(list);

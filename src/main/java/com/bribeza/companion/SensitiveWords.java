@@ -1,5 +1,7 @@
 package com.bribeza.companion;
 
+import java.util.regex.Pattern;
+
 /**
  * 违禁词 / 擦边词屏蔽表。
  *
@@ -26,7 +28,10 @@ public final class SensitiveWords {
                 .replaceAll("[\\s\\p{Punct}，。！？、·]", "");
         if (norm.length() == 0) return false;
         for (String w : WORDS) {
-            if (norm.contains(w)) return true;
+            // Latin letters and digits hit only as a whole run, so "sb" and "13" stand alone or
+            // beside Chinese, and "lisbeth" or "2013" don't hit.
+            if (w.matches("[a-z0-9]+") ? Pattern.compile("(?<![a-z0-9])" + w + "(?![a-z0-9])").matcher(norm).find()
+                                       : norm.contains(w)) return true;
         }
         return false;
     }

@@ -22,6 +22,8 @@ final class FakeModel implements AutoCloseable {
     final List<JSONObject> requests = new CopyOnWriteArrayList<>();
     final Queue<String> bodies = new ConcurrentLinkedQueue<>();
     volatile int status = 200;
+    /** How long each answer waits, one request after the other. */
+    volatile long delay;
     private final HttpServer server;
 
     FakeModel() throws IOException {
@@ -29,6 +31,7 @@ final class FakeModel implements AutoCloseable {
         server.createContext("/v1/chat/completions", ex -> {
             try {
                 requests.add(new JSONObject(new String(ex.getRequestBody().readAllBytes(), UTF_8)));
+                Thread.sleep(delay);
             } catch (Exception e) {
                 throw new IOException(e);
             }

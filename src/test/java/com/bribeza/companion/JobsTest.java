@@ -19,6 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -266,6 +267,21 @@ public class JobsTest {
         click(a, "算了");
         assertEquals(Prefs.PRESET_LIGHT, presets.getSelectedItemPosition());
         assertEquals(Prefs.PRESET_LIGHT, new Prefs(a).preset());
+        assertNull(AppHost.dialog());
+
+        // With 4 GB, 4B is left out of the list, so the vision rows sit one above their presets.
+        ActivityManager.MemoryInfo ram = new ActivityManager.MemoryInfo();
+        ram.totalMem = 4L << 30;
+        shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(ram);
+        MainActivity b = AppHost.launch().get();
+        AppHost.select(b, R.id.modelSpinner, Prefs.PRESET_VISION - 1);
+        click(b, "切换");
+        assertEquals(Prefs.PRESET_VISION, new Prefs(b).preset());
+        AppHost.select(b, R.id.modelSpinner, 0);
+        click(b, "算了");
+        Spinner lowPresets = b.findViewById(R.id.modelSpinner);
+        assertEquals("视觉 · SmolVLM（约 0.6GB · 看图片）", lowPresets.getSelectedItem());
+        assertEquals(Prefs.PRESET_VISION, new Prefs(b).preset());
         assertNull(AppHost.dialog());
     }
 

@@ -19,11 +19,17 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.After;
@@ -43,7 +49,10 @@ public class ModelTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
     @After
-    public void close() { AppHost.closeAll(); }
+    public void close() {
+        AppHost.closeAll();
+        AppHost.nativeDir = AppHost.STUBS;
+    }
 
     /** Whether a server answers /health on that loopback port. */
     static boolean answers(int port) {
@@ -66,6 +75,24 @@ public class ModelTest {
         assertTrue(a.findViewById(R.id.chatInput).isEnabled());
         assertEquals("小意来啦", ShadowToast.getTextOfLatestToast());
         assertEquals("已就绪", text(a, R.id.modelBadge));
+    }
+
+    @Test
+    public void aRestartWhileLoadingEndsTheFirstStartsHealthPoll() throws Exception {
+        // A server that never answers keeps the model loading.
+        File exe = new File(tmp.newFolder(), "libllamaserver.so");
+        Files.write(exe.toPath(), "#!/bin/sh\nexec sleep 60\n".getBytes());
+        assertTrue(exe.setExecutable(true));
+        AppHost.nativeDir = exe.getParentFile();
+        AppHost.model(Models.file(ctx, new Prefs(ctx)));
+        MainActivity a = AppHost.launchAccepted().get();
+        List<Thread> polls = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("llama-health")) polls.add(t);
+        assertFalse(polls.isEmpty());
+        tap(a, R.id.btnRestart);
+        AppHost.idle(1500);
+        for (Thread t : polls) assertFalse(t.isAlive());
+        assertEquals("小意准备中…", AppHost.status(a));
     }
 
     @Test
@@ -126,6 +153,25 @@ public class ModelTest {
         assertEquals(View.GONE, a.findViewById(R.id.modelProgress).getVisibility());
         assertEquals("重新下载", text(a, R.id.btnDownload));
 
+        // A projector cut off on the way is not kept as a finished one.
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cut.createContext("/", ex -> {
+            long size = 32L * 1024 * 1024 + 4096;
+            long sent = ex.getRequestURI().getQuery().contains("mmproj") ? 11L << 20 : size;
+            ex.sendResponseHeaders(200, size);
+            byte[] buf = Arrays.copyOf("GGUF".getBytes(), 1 << 16);
+            for (long n = 0; n < sent; n += buf.length) ex.getResponseBody().write(buf, 0, (int) Math.min(buf.length, sent - n));
+            ex.close();
+        });
+        cut.start();
+        String port = System.getProperty("modelsite.port");
+        System.setProperty("modelsite.port", String.valueOf(cut.getAddress().getPort()));
+        tap(a, R.id.btnDownload);
+        waitFor("the cut", () -> "下载中断：连接中断".equals(ShadowToast.getTextOfLatestToast()));
+        System.setProperty("modelsite.port", port);
+        cut.stop(0);
+        assertFalse(new File(Models.dir(a), Prefs.VISION_MMPROJ).exists());
+
         AppHost.model(new File(site, "mmproj-SmolVLM-500M-Instruct-Q8_0.gguf"));
         tap(a, R.id.btnDownload);
         waitStatus(a, "小意在呢");
@@ -142,6 +188,19 @@ public class ModelTest {
         shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         waitStatus(a, "小意在呢");
         assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(Models.file(a, new Prefs(a)).toPath()));
+
+        // An import while the server runs replaces the file; the one the server opened stays as it was.
+        File second = AppHost.model(tmp.newFile("second.gguf"));
+        try (RandomAccessFile r = new RandomAccessFile(second, "rw")) { r.write("GGUFNEW!".getBytes()); }
+        try (RandomAccessFile loaded = new RandomAccessFile(Models.file(a, new Prefs(a)), "r")) {
+            tap(a, R.id.btnImport);
+            AppHost.pick(a, second);
+            waitFor("the copy", () -> "导入完成".equals(ShadowToast.getTextOfLatestToast()));
+            byte[] head = new byte[8];
+            loaded.readFully(head);
+            assertArrayEquals("GGUF\0\0\0\0".getBytes(), head);
+        }
+        assertArrayEquals(Files.readAllBytes(second.toPath()), Files.readAllBytes(Models.file(a, new Prefs(a)).toPath()));
 
         // A picked file that can't be read ends in a toast.
         tap(a, R.id.btnImport);

@@ -18,7 +18,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -147,6 +149,8 @@ public class RulesTest {
     @Test
     public void sensitiveWordsSeeThroughSpacesAndPunctuation() {
         assertTrue(SensitiveWords.hits("s b") && SensitiveWords.hits("S.B") && SensitiveWords.hits("傻，逼"));
+        assertTrue(SensitiveWords.hits("小sb") && SensitiveWords.hits("13"));
+        assertFalse(SensitiveWords.hits("Lisbeth") || SensitiveWords.hits("Agent 2013") || SensitiveWords.hits("Physics"));
         assertFalse(SensitiveWords.hits("小意") || SensitiveWords.hits(null) || SensitiveWords.hits("，。 "));
     }
 
@@ -185,14 +189,19 @@ public class RulesTest {
         assertEquals(Arrays.asList("mine.gguf", "mmproj-qwen25vl3b-ms.gguf", "notes.txt", Prefs.LIGHT_FILE, Prefs.VISION3B_FILE), Arrays.asList(left));
     }
 
-    /** Collects one stream's callbacks as "delta:…", "done:<chars>" and "error:…". */
-    private static List<String> stream(HttpChat chat) throws Exception {
-        LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
+    /** Sends, with the callbacks going to `events` as "delta:…", "done:<chars>" and "error:…". */
+    private static void send(HttpChat chat, Collection<String> events) {
         chat.send(new JSONArray(), 0.5f, 64, new HttpChat.Callback() {
             @Override public void onDelta(String text) { events.add("delta:" + text); }
             @Override public void onDone(long ms, int chars) { events.add("done:" + chars); }
             @Override public void onError(String message) { events.add("error:" + message); }
         });
+    }
+
+    /** Sends and collects the stream's callbacks up to the first that isn't a delta. */
+    private static List<String> stream(HttpChat chat) throws Exception {
+        LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
+        send(chat, events);
         List<String> got = new ArrayList<>();
         String e;
         do {
@@ -219,6 +228,28 @@ public class RulesTest {
         }
         List<String> gone = stream(new HttpChat());
         assertTrue(gone.toString(), gone.size() == 1 && gone.get(0).startsWith("error:连接本地模型失败："));
+    }
+
+    @Test
+    public void aCancelledStreamStaysQuietAndAnEarlierOneLeavesTheNextConnectionAlone() throws Exception {
+        try (FakeModel fake = new FakeModel()) {
+            HttpChat chat = new HttpChat();
+            List<String> cancelled = new CopyOnWriteArrayList<>();
+            send(chat, cancelled);
+            chat.cancel();
+            assertEquals(Arrays.asList("delta:好的", "done:2"), stream(chat));
+            Thread.sleep(300);
+            assertEquals(Arrays.asList(), cancelled);
+
+            // The next send goes out while the earlier stream still waits for its answer.
+            fake.delay = 500;
+            int before = fake.requests.size();
+            LinkedBlockingQueue<String> earlier = new LinkedBlockingQueue<>();
+            send(chat, earlier);
+            while (fake.requests.size() == before) Thread.sleep(10);
+            assertEquals(Arrays.asList("delta:好的", "done:2"), stream(chat));
+            assertEquals(Arrays.asList("delta:好的", "done:2"), new ArrayList<>(earlier));
+        }
     }
 
     @Test
