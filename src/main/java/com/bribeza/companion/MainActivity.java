@@ -195,7 +195,7 @@ public class MainActivity extends Activity implements ChatController.Host {
         // Selecting in code would fire the spinner listener and open the confirm dialog, so the
         // flag is raised around the call.
         suppressPreset = true;
-        modelSpinner.setSelection(((ArrayAdapter<String>) modelSpinner.getAdapter()).getPosition(presetLabel(prefs.preset())));
+        modelSpinner.setSelection(presetRow(prefs.preset()));
         suppressPreset = false;
 
         // tab is still 0 here, so showTab takes its prev == target branch: no animation, chat
@@ -1163,7 +1163,7 @@ public class MainActivity extends Activity implements ChatController.Host {
                         suppressPreset = true;
                         // Cancelling restores the spinner to prev's row with the listener
                         // suppressed, so no second dialog opens.
-                        modelSpinner.setSelection(((ArrayAdapter<String>) modelSpinner.getAdapter()).getPosition(presetLabel(prev)));
+                        modelSpinner.setSelection(presetRow(prev));
                         suppressPreset = false;
                     }
                 })
@@ -1181,6 +1181,12 @@ public class MainActivity extends Activity implements ChatController.Host {
                         else { setStatus("还没下载模型 [E-1001]", R.drawable.bg_dot_warn); setInputEnabled(false); }
                     }
                 }).show();
+    }
+
+    /** The model spinner's row of a preset; on low-memory devices 4B is left out, so rows and ids differ. */
+    @SuppressWarnings("unchecked")
+    private int presetRow(int preset) {
+        return ((ArrayAdapter<String>) modelSpinner.getAdapter()).getPosition(presetLabel(preset));
     }
 
     private String presetLabel(int preset) {
