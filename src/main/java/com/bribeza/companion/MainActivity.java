@@ -180,7 +180,7 @@ public class MainActivity extends Activity implements ChatController.Host {
         bindChat();
         bindCompanion();
         bindSettings();
-        applyUiLanguage();          // §3 静态控件统一翻译（免逐个写硬编码）
+        applyUiLanguage();          // 静态控件统一翻译（免逐个写硬编码）
         Agreement.LANG = prefs.uiLanguage();   // 协议弹窗语言跟随设置
 
         // The controller is built only after bindChat, because bind needs the list and the empty
@@ -312,7 +312,7 @@ public class MainActivity extends Activity implements ChatController.Host {
         // applyNavTheme tints the icons with the stored theme color; the lines below then set
         // color filters, text colors and backgrounds from the theme color and the muted resource
         // color, so the selected tab follows the theme.
-        applyNavTheme(index); // §2 导航图标/文字跟随主题色
+        applyNavTheme(index); // 导航图标/文字跟随主题色
         int accent = prefs.themeColorValue();
         int muted = getResources().getColor(R.color.muted);
         navChatIcon.setColorFilter(index == 0 ? accent : muted);
@@ -371,7 +371,7 @@ public class MainActivity extends Activity implements ChatController.Host {
             chatInput.setText("");
             // The picked picture goes with this message only; clearing pendingImage afterwards
             // means the next message has no picture unless a new one is picked.
-            chat.send(t, pendingImage);   // §1 pendingImage 一并交给模型看
+            chat.send(t, pendingImage);   // pendingImage 一并交给模型看
             pendingImage = null;
         }});
 
@@ -416,7 +416,7 @@ public class MainActivity extends Activity implements ChatController.Host {
         }
     }
 
-    // ---------------- companion tab (§1 陪伴) ----------------
+    // ---------------- companion tab (陪伴) ----------------
 
     private void bindCompanion() {
         greetingText = (TextView) companionView.findViewById(R.id.greetingText);
@@ -538,7 +538,7 @@ public class MainActivity extends Activity implements ChatController.Host {
                 }).show();
     }
 
-    // ---------------- settings tab (§4 UI) ----------------
+    // ---------------- settings tab (UI) ----------------
 
     private void showMessageActions(final ChatController.Msg msg) {
         // The item index picks the action: 0 saves the message text as a memory, 1 copies it to
@@ -775,7 +775,7 @@ public class MainActivity extends Activity implements ChatController.Host {
         }
     }
 
-    // §3 应用语言：按设置把静态控件翻译掉硬编码中文（动态设置处另刷）
+    // 应用语言：按设置把静态控件翻译掉硬编码中文（动态设置处另刷）
     private void applyUiLanguage() {
         // Index 0, 1 or 2 selects Chinese, English or Japanese, matching the argument order of
         // Lang.t below.
@@ -869,7 +869,7 @@ public class MainActivity extends Activity implements ChatController.Host {
         btnWebsite = (TextView) settingsView.findViewById(R.id.btnWebsite);
         btnClearChat = (TextView) settingsView.findViewById(R.id.btnClearChat);
 
-        // §1 语言
+        // 语言
         String[] langs = {"中文", "English", "日本語"};
         langSpinner.setAdapter(spinnerAdapter(langs));
         // On first layout a Spinner reports the initial selection to its listener, so this stores
@@ -961,7 +961,7 @@ public class MainActivity extends Activity implements ChatController.Host {
             @Override public void onNothingSelected(AdapterView<?> p) {}
         });
 
-        // §2 模型：低内存设备隐藏 4B
+        // 模型：低内存设备隐藏 4B
         boolean low = com.bribeza.companion.DeviceInfo.lowRam(this);
         // On low-memory devices a stored preset of 4 or higher is pulled back to 2 before the list
         // is built.
@@ -1019,7 +1019,7 @@ public class MainActivity extends Activity implements ChatController.Host {
             catch (Exception e) { Toast.makeText(MainActivity.this, UiTranslator.tr(prefs.uiLanguage(), "打不开文件选择器"), Toast.LENGTH_SHORT).show(); }
         }});
 
-        // §0 缓存：显示 + 一键清理；老旧模型只在用户点按钮时删
+        // 缓存：显示 + 一键清理；老旧模型只在用户点按钮时删
         updateCacheInfo();
         btnClearCache.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
             // Shows the number of bytes freed and updates the cache line.
@@ -1055,7 +1055,7 @@ public class MainActivity extends Activity implements ChatController.Host {
                     }).show();
         }});
 
-        // §3 推理
+        // 推理
         String[] ctxList = {"2048", "4096", "8192"};
         ctxSpinner.setAdapter(spinnerAdapter(ctxList));
         // If the stored context length is not one of the three options, indexOf gives -1 and max
@@ -1084,7 +1084,7 @@ public class MainActivity extends Activity implements ChatController.Host {
         }});
         btnClearMemory2.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { confirmClearMemory(); } });
 
-        // §4 ops
+        // ops
         btnRestart.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
             // Manual restart also resets errorShown, so a failure on this attempt shows its dialog
             // again.
@@ -1250,7 +1250,7 @@ public class MainActivity extends Activity implements ChatController.Host {
                 // The translation runs on the new text. The null check only guards that call; the
                 // lines around it use statusText and statusDot directly, so this method needs
                 // bindHeader to have run first.
-                if (statusText != null) UiTranslator.apply(statusText, prefs.uiLanguage());   // §3 动态文本随语言刷新
+                if (statusText != null) UiTranslator.apply(statusText, prefs.uiLanguage());   // 动态文本随语言刷新
         statusDot.setBackgroundResource(dotRes);
         if (dotRes == R.drawable.bg_dot_ok) applyThemeColor(statusDot);   // 就绪点跟随主题色，警告点不变
     }
