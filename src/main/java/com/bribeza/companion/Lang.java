@@ -4,12 +4,12 @@ public final class Lang {
     private Lang() {}
 
     /**
-     * Index 1 returns the Chinese text and 2 the English text. Any other value, including 0 or a
-     * negative number, returns auto.
+     * Index 1 returns the English text and 2 the Japanese text. Any other value, including 0 or a
+     * negative number, returns the Chinese text.
      */
-    public static String t(int languageIndex, String auto, String chinese, String english) {
-        if (languageIndex == 1) return chinese;
-        if (languageIndex == 2) return english;
-        return auto;
+    public static String t(int languageIndex, String chinese, String english, String japanese) {
+        if (languageIndex == 1) return english;
+        if (languageIndex == 2) return japanese;
+        return chinese;
     }
 }
