@@ -34,7 +34,7 @@ public class LlamaServer {
      * Written by findFreePort and read by healthy(). Because it is static, every instance shares
      * the most recently chosen port.
      */
-    public static volatile int ACTIVE_PORT = 18081;
+    public static volatile int ACTIVE_PORT = Prefs.PORT;
 
     /**
      * Holds at most the last 120 output lines. It is locked on its own monitor because the reader
@@ -210,7 +210,7 @@ public class LlamaServer {
      * none is free, it falls back to 18081.
      */
     private static int findFreePort() {
-        for (int port = 18081; port < 18093; port++) {
+        for (int port = Prefs.PORT; port < Prefs.PORT + 12; port++) {
             ServerSocket socket = null;
             try {
                 socket = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"));
@@ -224,8 +224,8 @@ public class LlamaServer {
                 }
             }
         }
-        ACTIVE_PORT = 18081;
-        return 18081;
+        ACTIVE_PORT = Prefs.PORT;
+        return Prefs.PORT;
     }
 
     /**
