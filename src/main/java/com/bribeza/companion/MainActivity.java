@@ -216,7 +216,7 @@ public class MainActivity extends Activity implements ChatController.Host {
                 // agreement dialog's callback, so the model server never starts before the user
                 // agrees; the changelog check follows 800 ms after that.
                 if (Models.ready(MainActivity.this, prefs)) startServer();
-                else { setStatus("还没下载模型 [E-1001]", R.drawable.bg_dot_warn); setInputEnabled(false); }
+                else { setStatus("还没下载模型 [" + Err.MODEL_MISSING + "]", R.drawable.bg_dot_warn); setInputEnabled(false); }
                 // 协议通过之后再检查并弹出更新日志
                 ui.postDelayed(new Runnable() { @Override public void run() {
                     Changelog.showIfUpdated(MainActivity.this, prefs);
@@ -965,12 +965,12 @@ public class MainActivity extends Activity implements ChatController.Host {
         boolean low = com.bribeza.companion.DeviceInfo.lowRam(this);
         // On low-memory devices a stored preset of 4 or higher is pulled back to 2 before the list
         // is built.
-        if (low && prefs.preset() == 4) prefs.setPreset(2);   // 低内存机选了 4B 则退回均衡档
-        if (low && prefs.preset() >= 4) prefs.setPreset(2);   // 低内存机存到 4B 及以上档位则退回均衡档
+        if (low && prefs.preset() == Prefs.PRESET_QUALITY) prefs.setPreset(Prefs.PRESET_LIGHT);   // 低内存机选了 4B 则退回均衡档
+        if (low && prefs.preset() >= Prefs.PRESET_QUALITY) prefs.setPreset(Prefs.PRESET_LIGHT);   // 低内存机存到 4B 及以上档位则退回均衡档
         // Spinner positions map to preset ids through this array; on low-memory devices preset 4
         // is left out, so position 4 holds preset 5.
-        final int[] order = low ? new int[]{0,1,2,3,5,6}
-                                : new int[]{0,1,2,3,4,5,6};
+        final int[] order = low ? new int[]{Prefs.PRESET_TURBO, Prefs.PRESET_QWEN06, Prefs.PRESET_LIGHT, Prefs.PRESET_QWEN08, Prefs.PRESET_VISION, Prefs.PRESET_VISION3B}
+                                : new int[]{Prefs.PRESET_TURBO, Prefs.PRESET_QWEN06, Prefs.PRESET_LIGHT, Prefs.PRESET_QWEN08, Prefs.PRESET_QUALITY, Prefs.PRESET_VISION, Prefs.PRESET_VISION3B};
         String[] presets = new String[order.length];
         for (int i = 0; i < order.length; i++) presets[i] = presetLabel(order[i]);
         modelSpinner.setAdapter(spinnerAdapter(presets));
@@ -1049,7 +1049,7 @@ public class MainActivity extends Activity implements ChatController.Host {
                             if (f.exists()) f.delete();
                             errorShown = false;
                             updateModelUi();
-                            setStatus("还没下载模型 [E-1001]", R.drawable.bg_dot_warn);
+                            setStatus("还没下载模型 [" + Err.MODEL_MISSING + "]", R.drawable.bg_dot_warn);
                             setInputEnabled(false);
                         }
                     }).show();
@@ -1118,12 +1118,12 @@ public class MainActivity extends Activity implements ChatController.Host {
         String modelName;
         // Preset 0 and any unknown value fall to the default model name.
         switch (prefs.preset()) {
-            case 1: modelName = "Qwen3-0.6B（轻量）"; break;
-            case 2: modelName = "Qwen2.5-1.5B-Instruct（均衡）"; break;
-            case 3: modelName = "Qwen3.5-0.8B（0.8B）"; break;
-            case 4: modelName = "Qwen3-4B-Instruct-2507（4B）"; break;
-            case 5: modelName = "SmolVLM-500M-Instruct（视觉）"; break;
-            case 6: modelName = "Qwen2.5-VL-3B-Instruct（中文视觉）"; break;
+            case Prefs.PRESET_QWEN06: modelName = "Qwen3-0.6B（轻量）"; break;
+            case Prefs.PRESET_LIGHT: modelName = "Qwen2.5-1.5B-Instruct（均衡）"; break;
+            case Prefs.PRESET_QWEN08: modelName = "Qwen3.5-0.8B（0.8B）"; break;
+            case Prefs.PRESET_QUALITY: modelName = "Qwen3-4B-Instruct-2507（4B）"; break;
+            case Prefs.PRESET_VISION: modelName = "SmolVLM-500M-Instruct（视觉）"; break;
+            case Prefs.PRESET_VISION3B: modelName = "Qwen2.5-VL-3B-Instruct（中文视觉）"; break;
             default: modelName = "Qwen2.5-0.5B-Instruct（极速）"; break; // 0.5B默认
         }
         // 按界面语言显示模型来源、隐私说明等关于信息
@@ -1147,9 +1147,9 @@ public class MainActivity extends Activity implements ChatController.Host {
     private void confirmPreset(final int newPreset) {
         // The 3B vision warning shows only on low-memory devices, the SmolVLM warning on any
         // device; both are toasts and the dialog still follows.
-        if (newPreset == 6 && com.bribeza.companion.DeviceInfo.lowRam(this)) {
+        if (newPreset == Prefs.PRESET_VISION3B && com.bribeza.companion.DeviceInfo.lowRam(this)) {
             Toast.makeText(this, UiTranslator.tr(prefs.uiLanguage(), "⚠ Qwen2.5-VL-3B 需 8GB 内存，本机 4GB 可能加载失败或崩溃"), Toast.LENGTH_LONG).show();
-        } else if (newPreset == 5) {
+        } else if (newPreset == Prefs.PRESET_VISION) {
             Toast.makeText(this, UiTranslator.tr(prefs.uiLanguage(), "⚠ SmolVLM 偏英文，中文回答可能中英混杂"), Toast.LENGTH_LONG).show();
         }
         // Remembered so that cancelling can put the spinner back.
@@ -1178,7 +1178,7 @@ public class MainActivity extends Activity implements ChatController.Host {
                         updateModelUi();
                         updateAbout();
                         if (Models.ready(MainActivity.this, prefs)) startServer();
-                        else { setStatus("还没下载模型 [E-1001]", R.drawable.bg_dot_warn); setInputEnabled(false); }
+                        else { setStatus("还没下载模型 [" + Err.MODEL_MISSING + "]", R.drawable.bg_dot_warn); setInputEnabled(false); }
                     }
                 }).show();
     }
@@ -1192,12 +1192,12 @@ public class MainActivity extends Activity implements ChatController.Host {
     private String presetLabel(int preset) {
         // Preset 0 and any unknown value use the default label.
         switch (preset) {
-            case 1: return "轻量 · 0.6B（约 0.4GB）";
-            case 2: return "均衡 · 1.5B（约 1GB）";
-            case 3: return "0.8B · Qwen3.5（约 0.5GB）";
-            case 4: return "质量 · 4B（约 2.3GB · 需 8GB）";
-            case 5: return "视觉 · SmolVLM（约 0.6GB · 看图片）";
-            case 6: return "视觉 · Qwen2.5-VL-3B（约 3.1GB · 中文 · 需 8GB）";
+            case Prefs.PRESET_QWEN06: return "轻量 · 0.6B（约 0.4GB）";
+            case Prefs.PRESET_LIGHT: return "均衡 · 1.5B（约 1GB）";
+            case Prefs.PRESET_QWEN08: return "0.8B · Qwen3.5（约 0.5GB）";
+            case Prefs.PRESET_QUALITY: return "质量 · 4B（约 2.3GB · 需 8GB）";
+            case Prefs.PRESET_VISION: return "视觉 · SmolVLM（约 0.6GB · 看图片）";
+            case Prefs.PRESET_VISION3B: return "视觉 · Qwen2.5-VL-3B（约 3.1GB · 中文 · 需 8GB）";
             default: return "极速 · 0.5B（约 0.5GB · 推荐）";
         }
     }
@@ -1221,7 +1221,7 @@ public class MainActivity extends Activity implements ChatController.Host {
             String sz = "约 0.5 GB";
             // Approximate download size per preset for the not-ready labels; 0 and unknown presets
             // use the default.
-            switch (p) { case 1: sz = "约 0.4 GB"; break; case 2: sz = "约 1.0 GB"; break; case 3: sz = "约 0.5 GB"; break; case 4: sz = "约 2.3 GB"; break; case 5: sz = "约 0.6 GB"; break; case 6: sz = "约 3.1 GB"; break; default: sz = "约 0.5 GB"; break; }
+            switch (p) { case Prefs.PRESET_QWEN06: sz = "约 0.4 GB"; break; case Prefs.PRESET_LIGHT: sz = "约 1.0 GB"; break; case Prefs.PRESET_QWEN08: sz = "约 0.5 GB"; break; case Prefs.PRESET_QUALITY: sz = "约 2.3 GB"; break; case Prefs.PRESET_VISION: sz = "约 0.6 GB"; break; case Prefs.PRESET_VISION3B: sz = "约 3.1 GB"; break; default: sz = "约 0.5 GB"; break; }
             modelSize.setText("尚未下载，点击下方按钮获取（" + sz + "）");
             btnDownload.setText("下载模型");
             emptyAction.setText("下载本地模型（" + sz + "）");
@@ -1295,7 +1295,7 @@ public class MainActivity extends Activity implements ChatController.Host {
         // Without a ready model file there is nothing to start: the status warns and input stays
         // disabled.
         if (!Models.ready(this, prefs)) {
-            setStatus("还没下载模型 [E-1001]", R.drawable.bg_dot_warn);
+            setStatus("还没下载模型 [" + Err.MODEL_MISSING + "]", R.drawable.bg_dot_warn);
             setInputEnabled(false);
             return;
         }
@@ -1305,10 +1305,10 @@ public class MainActivity extends Activity implements ChatController.Host {
         // process cannot run there, so a warning status and a dialog are shown and no start is
         // tried.
         if (libDir != null && (libDir.contains("com.taptap") || libDir.contains("/virtual/"))) {
-            setStatus("试玩环境不支持 [E-2002]", R.drawable.bg_dot_warn);
+            setStatus("试玩环境不支持 [" + Err.SANDBOX_EXEC + "]", R.drawable.bg_dot_warn);
             setInputEnabled(false);
             new AlertDialog.Builder(this)
-                    .setTitle("TapTap 试玩环境不支持本地模型 [E-2002]")
+                    .setTitle("TapTap 试玩环境不支持本地模型 [" + Err.SANDBOX_EXEC + "]")
                     .setMessage("当前运行在 TapTap 虚拟沙盒中，系统禁止执行本地模型进程。\n\n请安装正式 APK 后使用，或在 TapTap 开发者后台关闭「TapPlay 试玩」。")
                     .setPositiveButton("知道了", null)
                     .show();
@@ -1339,7 +1339,7 @@ public class MainActivity extends Activity implements ChatController.Host {
                 ui.post(new Runnable() {
                     @Override public void run() {
                         // 2 = 就绪，1 = 启动中，3 = 失败
-                        if (state == 2) {
+                        if (state == LlamaServer.STATE_READY) {
                             // State 2: status becomes ready, input enabled, send button and model
                             // badge refreshed, and a short welcome toast is shown.
                             setStatus("小意在呢", R.drawable.bg_dot_ok);
@@ -1347,9 +1347,9 @@ public class MainActivity extends Activity implements ChatController.Host {
                             updateSendButton();
                             updateModelUi();
                             Toast.makeText(MainActivity.this, UiTranslator.tr(prefs.uiLanguage(), "小意来啦"), Toast.LENGTH_SHORT).show();
-                        } else if (state == 1) {
+                        } else if (state == LlamaServer.STATE_STARTING) {
                             setStatus("小意准备中…", R.drawable.bg_dot_warn);
-                        } else if (state == 3) {
+                        } else if (state == LlamaServer.STATE_ERROR) {
                             setStatus("没启动起来", R.drawable.bg_dot_warn);
                             setInputEnabled(false);
                             if (logText != null) logText.setText(server.getLogTail());
@@ -1358,7 +1358,7 @@ public class MainActivity extends Activity implements ChatController.Host {
                             if (!errorShown) {
                                 errorShown = true;
                                 new AlertDialog.Builder(MainActivity.this)
-                                        .setTitle("小意没启动起来 [E-2001]")
+                                        .setTitle("小意没启动起来 [" + Err.SERVER_START + "]")
                                         .setMessage(msg + "\n\n可以在「设置」里重启，或重新下载模型。")
                                         .setPositiveButton("知道了", null).show();
                             }
