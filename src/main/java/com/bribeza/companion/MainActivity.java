@@ -162,7 +162,7 @@ public class MainActivity extends Activity implements ChatController.Host {
         prefs = new Prefs(this);
         server = new LlamaServer();
 
-        content = (FrameLayout) findViewById(R.id.content);
+        content = findViewById(R.id.content);
         LayoutInflater inf = getLayoutInflater();
         // The pages are added at fixed indices 0, 1 and 2 and read back with getChildAt, so this
         // order has to match the tab indices used by showTab and the bottom bar.
@@ -228,7 +228,7 @@ public class MainActivity extends Activity implements ChatController.Host {
     }
 
     private void bindHeader() {
-        statusText = (TextView) findViewById(R.id.statusText);
+        statusText = findViewById(R.id.statusText);
         statusDot = findViewById(R.id.statusDot);
         // Tapping the status chip opens settings, where restart, download and logs live.
         findViewById(R.id.statusChip).setOnClickListener(new View.OnClickListener() {
@@ -240,12 +240,12 @@ public class MainActivity extends Activity implements ChatController.Host {
         navChat = findViewById(R.id.navChat);
         navCompanion = findViewById(R.id.navCompanion);
         navSettings = findViewById(R.id.navSettings);
-        navChatIcon = (ImageView) findViewById(R.id.navChatIcon);
-        navCompanionIcon = (ImageView) findViewById(R.id.navCompanionIcon);
-        navSettingsIcon = (ImageView) findViewById(R.id.navSettingsIcon);
-        navChatText = (TextView) findViewById(R.id.navChatText);
-        navCompanionText = (TextView) findViewById(R.id.navCompanionText);
-        navSettingsText = (TextView) findViewById(R.id.navSettingsText);
+        navChatIcon = findViewById(R.id.navChatIcon);
+        navCompanionIcon = findViewById(R.id.navCompanionIcon);
+        navSettingsIcon = findViewById(R.id.navSettingsIcon);
+        navChatText = findViewById(R.id.navChatText);
+        navCompanionText = findViewById(R.id.navCompanionText);
+        navSettingsText = findViewById(R.id.navSettingsText);
         navChat.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v){ showTab(0);} });
         navCompanion.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v){ showTab(1);} });
         navSettings.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v){ showTab(2);} });
@@ -337,14 +337,14 @@ public class MainActivity extends Activity implements ChatController.Host {
     // ---------------- chat tab ----------------
 
     private void bindChat() {
-        chatList = (ListView) chatView.findViewById(R.id.chatList);
-        chatInput = (EditText) chatView.findViewById(R.id.chatInput);
-        chatSend = (ImageButton) chatView.findViewById(R.id.chatSend);
-        btnImage = (ImageButton) chatView.findViewById(R.id.btnImage);
-        chatMeta = (TextView) chatView.findViewById(R.id.chatMeta);
-        emptyAction = (TextView) chatView.findViewById(R.id.emptyAction);
-        emptyHint = (TextView) chatView.findViewById(R.id.emptyHint);
-        emptyProgress = (ProgressBar) chatView.findViewById(R.id.emptyProgress);
+        chatList = chatView.findViewById(R.id.chatList);
+        chatInput = chatView.findViewById(R.id.chatInput);
+        chatSend = chatView.findViewById(R.id.chatSend);
+        btnImage = chatView.findViewById(R.id.btnImage);
+        chatMeta = chatView.findViewById(R.id.chatMeta);
+        emptyAction = chatView.findViewById(R.id.emptyAction);
+        emptyHint = chatView.findViewById(R.id.emptyHint);
+        emptyProgress = chatView.findViewById(R.id.emptyProgress);
 
         // 🖼 选图：仅视觉模型可用；其它模型给出引导
         btnImage.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
@@ -419,20 +419,20 @@ public class MainActivity extends Activity implements ChatController.Host {
     // ---------------- companion tab (陪伴) ----------------
 
     private void bindCompanion() {
-        greetingText = (TextView) companionView.findViewById(R.id.greetingText);
-        companionSub = (TextView) companionView.findViewById(R.id.companionSub);
-        moodChips[0] = (TextView) companionView.findViewById(R.id.mood0);
-        moodChips[1] = (TextView) companionView.findViewById(R.id.mood1);
-        moodChips[2] = (TextView) companionView.findViewById(R.id.mood2);
-        moodChips[3] = (TextView) companionView.findViewById(R.id.mood3);
-        topicText = (TextView) companionView.findViewById(R.id.topicText);
-        btnNewTopic = (TextView) companionView.findViewById(R.id.btnNewTopic);
-        btnTalkTopic = (TextView) companionView.findViewById(R.id.btnTalkTopic);
-        factText = (TextView) companionView.findViewById(R.id.factText);
-        btnNewFact = (TextView) companionView.findViewById(R.id.btnNewFact);
-        memoryBox = (LinearLayout) companionView.findViewById(R.id.memoryBox);
-        memoryEmpty = (TextView) companionView.findViewById(R.id.memoryEmpty);
-        btnClearMemory = (TextView) companionView.findViewById(R.id.btnClearMemory);
+        greetingText = companionView.findViewById(R.id.greetingText);
+        companionSub = companionView.findViewById(R.id.companionSub);
+        moodChips[0] = companionView.findViewById(R.id.mood0);
+        moodChips[1] = companionView.findViewById(R.id.mood1);
+        moodChips[2] = companionView.findViewById(R.id.mood2);
+        moodChips[3] = companionView.findViewById(R.id.mood3);
+        topicText = companionView.findViewById(R.id.topicText);
+        btnNewTopic = companionView.findViewById(R.id.btnNewTopic);
+        btnTalkTopic = companionView.findViewById(R.id.btnTalkTopic);
+        factText = companionView.findViewById(R.id.factText);
+        btnNewFact = companionView.findViewById(R.id.btnNewFact);
+        memoryBox = companionView.findViewById(R.id.memoryBox);
+        memoryEmpty = companionView.findViewById(R.id.memoryEmpty);
+        btnClearMemory = companionView.findViewById(R.id.btnClearMemory);
 
         for (int i = 0; i < moodChips.length; i++) {
             // Final copy of the loop index so each chip's listener stores its own mood value.
@@ -606,7 +606,7 @@ public class MainActivity extends Activity implements ChatController.Host {
     private void applyHeaderAvatar() {
         // Shown in the header; called at bind time, after a new AI avatar is picked, and when it
         // is deleted.
-        final ImageView img = (ImageView) findViewById(R.id.headerAvatar);
+        final ImageView img = findViewById(R.id.headerAvatar);
         if (img == null) return;
         String path = prefs.aiAvatar();
         if (path != null && path.length() > 0) {
@@ -768,9 +768,9 @@ public class MainActivity extends Activity implements ChatController.Host {
         int[] icons = {R.id.navChatIcon, R.id.navCompanionIcon, R.id.navSettingsIcon};
         int[] texts = {R.id.navChatText, R.id.navCompanionText, R.id.navSettingsText};
         for (int i = 0; i < 3; i++) {
-            android.widget.ImageView ic = (android.widget.ImageView) findViewById(icons[i]);
+            android.widget.ImageView ic = findViewById(icons[i]);
             if (ic != null) ic.setImageTintList(android.content.res.ColorStateList.valueOf(i == sel ? tc : muted));
-            android.widget.TextView tv = (android.widget.TextView) findViewById(texts[i]);
+            android.widget.TextView tv = findViewById(texts[i]);
             if (tv != null) tv.setTextColor(i == sel ? tc : muted);
         }
     }
@@ -782,14 +782,14 @@ public class MainActivity extends Activity implements ChatController.Host {
         int lang = prefs.uiLanguage();
         UiTranslator.apply(findViewById(R.id.content), lang);
         // 底部导航文字 + 顶部标题/副标题：按语言精校，免翻译兜底的生硬句
-        TextView nc = (TextView) findViewById(R.id.navChatText);
-        TextView np = (TextView) findViewById(R.id.navCompanionText);
-        TextView ns = (TextView) findViewById(R.id.navSettingsText);
+        TextView nc = findViewById(R.id.navChatText);
+        TextView np = findViewById(R.id.navCompanionText);
+        TextView ns = findViewById(R.id.navSettingsText);
         if (nc != null) nc.setText(Lang.t(lang, "聊天", "Chat", "チャット"));
         if (np != null) np.setText(Lang.t(lang, "陪伴", "Companion", "パートナー"));
         if (ns != null) ns.setText(Lang.t(lang, "设置", "Settings", "設定"));
-        TextView ht = (TextView) findViewById(R.id.headerTitle);
-        TextView hs = (TextView) findViewById(R.id.headerSub);
+        TextView ht = findViewById(R.id.headerTitle);
+        TextView hs = findViewById(R.id.headerSub);
         // The default name is swapped for its localized form; any custom name is shown exactly as
         // the user typed it.
         if (ht != null) { String n = prefs.aiName(); ht.setText("小意".equals(n) ? Lang.t(lang, "小意", "Xiaoyi", "小意") : n); }
@@ -798,28 +798,28 @@ public class MainActivity extends Activity implements ChatController.Host {
     }
 
     private void bindSettings() {
-        toneSpinner = (Spinner) settingsView.findViewById(R.id.toneSpinner);
-        langSpinner = (Spinner) settingsView.findViewById(R.id.langSpinner);
-        uiLangSpinner = (Spinner) settingsView.findViewById(R.id.uiLangSpinner);
-        aiNameInput = (EditText) settingsView.findViewById(R.id.aiNameInput);
-        personaInput = (EditText) settingsView.findViewById(R.id.personaInput);
-        toneInput = (EditText) settingsView.findViewById(R.id.toneInput);
-        btnAiAvatar = (TextView) settingsView.findViewById(R.id.btnAiAvatar);
-        btnUserAvatar = (TextView) settingsView.findViewById(R.id.btnUserAvatar);
-        btnBackground = (TextView) settingsView.findViewById(R.id.btnBackground);
-        delAi = (TextView) settingsView.findViewById(R.id.delAi);
-        delUser = (TextView) settingsView.findViewById(R.id.delUser);
-        delBg = (TextView) settingsView.findViewById(R.id.delBg);
-        modelSpinner = (Spinner) settingsView.findViewById(R.id.modelSpinner);
-        modelBadge = (TextView) settingsView.findViewById(R.id.modelBadge);
-        modelSize = (TextView) settingsView.findViewById(R.id.modelSize);
-        deviceTip = (TextView) settingsView.findViewById(R.id.deviceTip);
+        toneSpinner = settingsView.findViewById(R.id.toneSpinner);
+        langSpinner = settingsView.findViewById(R.id.langSpinner);
+        uiLangSpinner = settingsView.findViewById(R.id.uiLangSpinner);
+        aiNameInput = settingsView.findViewById(R.id.aiNameInput);
+        personaInput = settingsView.findViewById(R.id.personaInput);
+        toneInput = settingsView.findViewById(R.id.toneInput);
+        btnAiAvatar = settingsView.findViewById(R.id.btnAiAvatar);
+        btnUserAvatar = settingsView.findViewById(R.id.btnUserAvatar);
+        btnBackground = settingsView.findViewById(R.id.btnBackground);
+        delAi = settingsView.findViewById(R.id.delAi);
+        delUser = settingsView.findViewById(R.id.delUser);
+        delBg = settingsView.findViewById(R.id.delBg);
+        modelSpinner = settingsView.findViewById(R.id.modelSpinner);
+        modelBadge = settingsView.findViewById(R.id.modelBadge);
+        modelSize = settingsView.findViewById(R.id.modelSize);
+        deviceTip = settingsView.findViewById(R.id.deviceTip);
         // GPU mode is allowed only when this install's native library directory contains the
         // Vulkan backend library.
         final boolean hasVulkan = new File(getApplicationInfo().nativeLibraryDir, "libggml-vulkan.so").exists();
         // 只有本包真的内置了 Vulkan 后端才允许开启 GPU；否则开关保持关闭并说明原因。
-        gpuSwitch = (Switch) settingsView.findViewById(R.id.gpuSwitch);
-        gpuHint = (TextView) settingsView.findViewById(R.id.gpuHint);
+        gpuSwitch = settingsView.findViewById(R.id.gpuSwitch);
+        gpuHint = settingsView.findViewById(R.id.gpuHint);
         if (gpuHint != null) gpuHint.setText(hasVulkan
                 ? "已内置 Vulkan 后端，开启后重启模型生效"
                 : "当前是 CPU 版，未内置 Vulkan 后端；开启不会生效");
@@ -846,28 +846,28 @@ public class MainActivity extends Activity implements ChatController.Host {
             Toast.makeText(MainActivity.this, c ? "已开启，重启模型后生效" : "已切回 CPU", Toast.LENGTH_SHORT).show();
             startServer();
         }});
-        modelProgress = (ProgressBar) settingsView.findViewById(R.id.modelProgress);
-        modelProgressText = (TextView) settingsView.findViewById(R.id.modelProgressText);
-        btnDownload = (TextView) settingsView.findViewById(R.id.btnDownload);
-        btnImport = (TextView) settingsView.findViewById(R.id.btnImport);
-        btnDelete = (TextView) settingsView.findViewById(R.id.btnDelete);
-        cacheInfo = (TextView) settingsView.findViewById(R.id.cacheInfo);
-        btnClearCache = (TextView) settingsView.findViewById(R.id.btnClearCache);
-        btnCleanOld = (TextView) settingsView.findViewById(R.id.btnCleanOld);
-        btnApplyParams = (TextView) settingsView.findViewById(R.id.btnApplyParams);
-        memoryCount = (TextView) settingsView.findViewById(R.id.memoryCount);
-        btnClearMemory2 = (TextView) settingsView.findViewById(R.id.btnClearMemory2);
-        ctxSpinner = (Spinner) settingsView.findViewById(R.id.ctxSpinner);
-        tempSeek = (SeekBar) settingsView.findViewById(R.id.tempSeek);
-        tempLabel = (TextView) settingsView.findViewById(R.id.tempLabel);
-        logText = (TextView) settingsView.findViewById(R.id.logText);
-        btnRestart = (TextView) settingsView.findViewById(R.id.btnRestart);
-        aboutText = (TextView) settingsView.findViewById(R.id.aboutText);
-        btnChangelog = (TextView) settingsView.findViewById(R.id.btnChangelog);
-        btnAgreement = (TextView) settingsView.findViewById(R.id.btnAgreement);
-        btnPrivacy = (TextView) settingsView.findViewById(R.id.btnPrivacy);
-        btnWebsite = (TextView) settingsView.findViewById(R.id.btnWebsite);
-        btnClearChat = (TextView) settingsView.findViewById(R.id.btnClearChat);
+        modelProgress = settingsView.findViewById(R.id.modelProgress);
+        modelProgressText = settingsView.findViewById(R.id.modelProgressText);
+        btnDownload = settingsView.findViewById(R.id.btnDownload);
+        btnImport = settingsView.findViewById(R.id.btnImport);
+        btnDelete = settingsView.findViewById(R.id.btnDelete);
+        cacheInfo = settingsView.findViewById(R.id.cacheInfo);
+        btnClearCache = settingsView.findViewById(R.id.btnClearCache);
+        btnCleanOld = settingsView.findViewById(R.id.btnCleanOld);
+        btnApplyParams = settingsView.findViewById(R.id.btnApplyParams);
+        memoryCount = settingsView.findViewById(R.id.memoryCount);
+        btnClearMemory2 = settingsView.findViewById(R.id.btnClearMemory2);
+        ctxSpinner = settingsView.findViewById(R.id.ctxSpinner);
+        tempSeek = settingsView.findViewById(R.id.tempSeek);
+        tempLabel = settingsView.findViewById(R.id.tempLabel);
+        logText = settingsView.findViewById(R.id.logText);
+        btnRestart = settingsView.findViewById(R.id.btnRestart);
+        aboutText = settingsView.findViewById(R.id.aboutText);
+        btnChangelog = settingsView.findViewById(R.id.btnChangelog);
+        btnAgreement = settingsView.findViewById(R.id.btnAgreement);
+        btnPrivacy = settingsView.findViewById(R.id.btnPrivacy);
+        btnWebsite = settingsView.findViewById(R.id.btnWebsite);
+        btnClearChat = settingsView.findViewById(R.id.btnClearChat);
 
         // 语言
         String[] langs = {"中文", "English", "日本語"};
@@ -936,7 +936,7 @@ public class MainActivity extends Activity implements ChatController.Host {
                     aiNameInput.setText(prefs.aiName());
                     aiNameInput.setSelection(aiNameInput.getText().length());
                 } else {
-                    TextView ht = (TextView) findViewById(R.id.headerTitle);   // 头部大字同步改名
+                    TextView ht = findViewById(R.id.headerTitle);   // 头部大字同步改名
                     // Header title follows an accepted name right away, without waiting for a
                     // recreate.
                     if (ht != null) ht.setText(prefs.aiName());

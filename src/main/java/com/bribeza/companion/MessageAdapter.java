@@ -61,15 +61,15 @@ public class MessageAdapter extends BaseAdapter {
             int layoutRes = isUser ? R.layout.item_msg_user : R.layout.item_msg_ai;
             v = inflater.inflate(layoutRes, parent, false);
             h = new Holder();
-            h.text = (TextView) v.findViewById(R.id.msgText);
-            h.meta = (TextView) v.findViewById(R.id.msgMeta);
+            h.text = v.findViewById(R.id.msgText);
+            h.meta = v.findViewById(R.id.msgMeta);
             v.setTag(h);
         } else {
             h = (Holder) v.getTag();
         }
 
         // 头像（布局中可能没有头像控件）
-        ImageView ua = (ImageView) v.findViewById(R.id.userAvatar);
+        ImageView ua = v.findViewById(R.id.userAvatar);
         // The avatar view is looked up on every bind rather than held in Holder, and it is null
         // when the layout has no avatar control.
         if (isUser && ua != null) {
@@ -98,7 +98,7 @@ public class MessageAdapter extends BaseAdapter {
             }
         }
         if (!isUser) {
-            ImageView aa = (ImageView) v.findViewById(R.id.aiAvatar);
+            ImageView aa = v.findViewById(R.id.aiAvatar);
             if (aa != null) {
                 String aip = new Prefs(ctx).aiAvatar();
                 if (aip != null && aip.length() > 0) {
