@@ -580,7 +580,7 @@ public class MainActivity extends Activity implements ChatController.Host {
                 android.graphics.drawable.ColorDrawable scrim =
                         new android.graphics.drawable.ColorDrawable(0x66000000);
                 android.graphics.drawable.LayerDrawable ld = new android.graphics.drawable.LayerDrawable(
-                        new android.graphics.drawable.Drawable[]{bd, scrim});
+                        new Drawable[]{bd, scrim});
                 root.setBackground(ld);
                 root.setForeground(null);
                 return;
@@ -720,17 +720,17 @@ public class MainActivity extends Activity implements ChatController.Host {
             return;
         }
         // 文字（accent主色）
-        if (root instanceof android.widget.TextView) {
-            android.widget.TextView tv = (android.widget.TextView) root;
+        if (root instanceof TextView) {
+            TextView tv = (TextView) root;
             // Only text whose current color equals the accent resource exactly is recolored; any
             // other color is left alone.
             if (tv.getCurrentTextColor() == accent) tv.setTextColor(tc);
         }
         // 滑块进度/拇指
-        if (root instanceof android.widget.SeekBar) {
-            android.widget.SeekBar sb = (android.widget.SeekBar) root;
-            sb.setProgressTintList(android.content.res.ColorStateList.valueOf(tc));
-            sb.setThumbTintList(android.content.res.ColorStateList.valueOf(tc));
+        if (root instanceof SeekBar) {
+            SeekBar sb = (SeekBar) root;
+            sb.setProgressTintList(ColorStateList.valueOf(tc));
+            sb.setThumbTintList(ColorStateList.valueOf(tc));
         }
         // 头部状态点按ID改背景色
         if (root.getId() == R.id.statusDot && root.getBackground() != null) {
@@ -768,9 +768,9 @@ public class MainActivity extends Activity implements ChatController.Host {
         int[] icons = {R.id.navChatIcon, R.id.navCompanionIcon, R.id.navSettingsIcon};
         int[] texts = {R.id.navChatText, R.id.navCompanionText, R.id.navSettingsText};
         for (int i = 0; i < 3; i++) {
-            android.widget.ImageView ic = findViewById(icons[i]);
-            if (ic != null) ic.setImageTintList(android.content.res.ColorStateList.valueOf(i == sel ? tc : muted));
-            android.widget.TextView tv = findViewById(texts[i]);
+            ImageView ic = findViewById(icons[i]);
+            if (ic != null) ic.setImageTintList(ColorStateList.valueOf(i == sel ? tc : muted));
+            TextView tv = findViewById(texts[i]);
             if (tv != null) tv.setTextColor(i == sel ? tc : muted);
         }
     }
@@ -901,13 +901,13 @@ public class MainActivity extends Activity implements ChatController.Host {
         delAi.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
             // Clears the pref, deletes the stored copy, and refreshes both the header and the chat
             // list so the default avatar shows again.
-            prefs.setAiAvatar(""); new java.io.File(getFilesDir(), "ai_avatar.jpg").delete(); applyHeaderAvatar(); chat.refreshUi();
+            prefs.setAiAvatar(""); new File(getFilesDir(), "ai_avatar.jpg").delete(); applyHeaderAvatar(); chat.refreshUi();
         }});
         delUser.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
-            prefs.setUserAvatar(""); new java.io.File(getFilesDir(), "user_avatar.jpg").delete(); chat.refreshUi();
+            prefs.setUserAvatar(""); new File(getFilesDir(), "user_avatar.jpg").delete(); chat.refreshUi();
         }});
         delBg.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
-            prefs.setBackground(""); new java.io.File(getFilesDir(), "background.jpg").delete(); applyBackground();
+            prefs.setBackground(""); new File(getFilesDir(), "background.jpg").delete(); applyBackground();
         }});
         // Draws the stored background and header avatar once the settings views are bound.
         applyBackground();
@@ -962,7 +962,7 @@ public class MainActivity extends Activity implements ChatController.Host {
         });
 
         // 模型：低内存设备隐藏 4B
-        boolean low = com.bribeza.companion.DeviceInfo.lowRam(this);
+        boolean low = DeviceInfo.lowRam(this);
         // On low-memory devices a stored preset of 4 or higher is pulled back to 2 before the list
         // is built.
         if (low && prefs.preset() == Prefs.PRESET_QUALITY) prefs.setPreset(Prefs.PRESET_LIGHT);   // 低内存机选了 4B 则退回均衡档
@@ -982,7 +982,7 @@ public class MainActivity extends Activity implements ChatController.Host {
         if (deviceTip != null) {
             deviceTip.setVisibility(low ? View.VISIBLE : View.GONE);
             if (low) {
-                String ramStr = com.bribeza.companion.DeviceInfo.ramGb(this);
+                String ramStr = DeviceInfo.ramGb(this);
                 // Tip text follows the interface language: 1 English, 2 Japanese, anything else
                 // Chinese.
                 deviceTip.setText(prefs.uiLanguage()==1
@@ -992,13 +992,12 @@ public class MainActivity extends Activity implements ChatController.Host {
                    : "检测到内存 " + ramStr + "，4B 已隐藏；极速版下载快、低功耗，适合所有机型");
             }
         }
-        final int[] order2 = order;
         modelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> p, View v, int pos, long id) {
                 if (suppressPreset) return;
                 // Converts the spinner position back to a preset id; reselecting the current
                 // preset does nothing.
-                int newPreset = order2[pos];
+                int newPreset = order[pos];
                 if (newPreset == prefs.preset()) return;
                 confirmPreset(newPreset);
             }
@@ -1099,7 +1098,7 @@ public class MainActivity extends Activity implements ChatController.Host {
         btnWebsite.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
             // Opens the site in a browser; if no activity can handle the intent, a toast is shown
             // instead of crashing.
-            try { startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://companion.example/app"))); }
+            try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://companion.example/app"))); }
             catch (Exception e) { Toast.makeText(MainActivity.this, "无法打开浏览器", Toast.LENGTH_SHORT).show(); }
         }});
         btnPrivacy.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
@@ -1147,7 +1146,7 @@ public class MainActivity extends Activity implements ChatController.Host {
     private void confirmPreset(final int newPreset) {
         // The 3B vision warning shows only on low-memory devices, the SmolVLM warning on any
         // device; both are toasts and the dialog still follows.
-        if (newPreset == Prefs.PRESET_VISION3B && com.bribeza.companion.DeviceInfo.lowRam(this)) {
+        if (newPreset == Prefs.PRESET_VISION3B && DeviceInfo.lowRam(this)) {
             Toast.makeText(this, UiTranslator.tr(prefs.uiLanguage(), "⚠ Qwen2.5-VL-3B 需 8GB 内存，本机 4GB 可能加载失败或崩溃"), Toast.LENGTH_LONG).show();
         } else if (newPreset == Prefs.PRESET_VISION) {
             Toast.makeText(this, UiTranslator.tr(prefs.uiLanguage(), "⚠ SmolVLM 偏英文，中文回答可能中英混杂"), Toast.LENGTH_LONG).show();
@@ -1496,13 +1495,13 @@ public class MainActivity extends Activity implements ChatController.Host {
                         startActivityForResult(it, REQ_BG);
                     }});
                     delAi.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
-                        prefs.setAiAvatar(""); new java.io.File(getFilesDir(), "ai_avatar.jpg").delete(); applyHeaderAvatar(); chat.refreshUi();
+                        prefs.setAiAvatar(""); new File(getFilesDir(), "ai_avatar.jpg").delete(); applyHeaderAvatar(); chat.refreshUi();
                     }});
                     delUser.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
-                        prefs.setUserAvatar(""); new java.io.File(getFilesDir(), "user_avatar.jpg").delete(); chat.refreshUi();
+                        prefs.setUserAvatar(""); new File(getFilesDir(), "user_avatar.jpg").delete(); chat.refreshUi();
                     }});
                     delBg.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
-                        prefs.setBackground(""); new java.io.File(getFilesDir(), "background.jpg").delete(); applyBackground();
+                        prefs.setBackground(""); new File(getFilesDir(), "background.jpg").delete(); applyBackground();
                     }});
                     // Background, header avatar and chat list are redrawn so the new AI avatar
                     // shows in the header and the bubbles at once.
