@@ -1246,10 +1246,10 @@ public class MainActivity extends Activity implements ChatController.Host {
 
     private void setStatus(String text, int dotRes) {
         statusText.setText(text);
-                // The translation runs on the new text. The null check only guards that call; the
-                // lines around it use statusText and statusDot directly, so this method needs
-                // bindHeader to have run first.
-                if (statusText != null) UiTranslator.apply(statusText, prefs.uiLanguage());   // 动态文本随语言刷新
+        // The translation runs on the new text. The null check only guards that call; the
+        // lines around it use statusText and statusDot directly, so this method needs
+        // bindHeader to have run first.
+        if (statusText != null) UiTranslator.apply(statusText, prefs.uiLanguage());   // 动态文本随语言刷新
         statusDot.setBackgroundResource(dotRes);
         if (dotRes == R.drawable.bg_dot_ok) applyThemeColor(statusDot);   // 就绪点跟随主题色，警告点不变
     }
